@@ -1,0 +1,6 @@
+package androidx.camera.core;
+
+/** Stand-in for CameraX's ImageInfo (CameraX is not served here). */
+public interface ImageInfo {
+    int getRotationDegrees();
+}
