@@ -39,7 +39,7 @@ public final class BarcodeScanner {
         if ((formats & Barcode.FORMAT_EAN_8) != 0) possible.add(BarcodeFormat.EAN_8);
         if ((formats & Barcode.FORMAT_QR_CODE) != 0) possible.add(BarcodeFormat.QR_CODE);
         if ((formats & Barcode.FORMAT_UPC_A) != 0) possible.add(BarcodeFormat.UPC_A);
-        hints = Map.of(DecodeHintType.POSSIBLE_FORMATS, possible, DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        hints = Map.of(DecodeHintType.POSSIBLE_FORMATS, possible);
     }
 
     /** The codes found (empty when none); a failed Task when the image cannot be decoded at all. */
