@@ -6,10 +6,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -36,6 +38,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     // 主页URL，供整个Activity使用
   String homeUrl = "file:///android_asset/index.html";
+    // 当前页面的网址（页面开始加载时更新），桥接据此判断调用是否来自本地页面
+    volatile String pageUrl = homeUrl;
     // 使用ActivityResultLauncher替代过时的startActivityForResult
     private ActivityResultLauncher<Intent> scanLauncher;
     // 声明全局WebView对象
@@ -102,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                     String scanResult = result.getData().getStringExtra("SCAN_RESULT");
                     if (scanResult != null && !scanResult.isEmpty()) {
                         // 扫描结果加入 history 记录
-                        String url = JSONObject.quote(scanResult);
+                        String url = scanResult;
                         long ts = System.currentTimeMillis();
                         new MainActivity.JsBridge(this).addone("history", String.valueOf(ts), url);
                         // 复制扫描结果到剪贴板
@@ -144,7 +148,11 @@ public class MainActivity extends AppCompatActivity {
                     if(url!=null){ cm.setPrimaryClip(ClipData.newPlainText("URL",url)); showToast("复制成功"); }
                 } break;
                 case "清除缓存": webView.clearCache(true); webView.clearHistory(); showToast("清除成功"); break;
-                case "外部打开": startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()))); break;
+                case "外部打开": {
+                    // 本地页面（file://）交给外部应用会抛异常，没有网址时也不打开
+                    String url=webView.getUrl();
+                    if(url!=null && !url.startsWith("file:")) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } break;
             }
             return true;
         });
@@ -180,6 +188,13 @@ public class MainActivity extends AppCompatActivity {
 
     // WebViewClient内部类
     class MyWebClient extends WebViewClient {
+        // 页面开始加载：记下它的网址
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+            super.onPageStarted(view, url, favicon);
+        }
+
         // 页面加载完成回调
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -215,9 +230,18 @@ public class MainActivity extends AppCompatActivity {
         private final Context context;
         public JsBridge(Context context) { this.context = context; }
 
+        // 网页的调用来自 WebView 的 JavaBridge 线程：只有本地页面可以读写记录、剪贴板和缓存或打开其他界面；
+        // 原生代码在主线程的调用（扫码结果入库）不受此限
+        private void checkLocalPage() {
+            if (Looper.myLooper() != Looper.getMainLooper() && !pageUrl.startsWith("file:///android_asset/")) {
+                throw new SecurityException("jsB 拒绝外部页面: " + pageUrl);
+            }
+        }
+
         // 扫码
         @JavascriptInterface
         public void startCameraScan() {
+            checkLocalPage();
             runOnUiThread(() -> {
                 Intent intent = new Intent(MainActivity.this, ScanActivity.class);
                 scanLauncher.launch(intent);
@@ -227,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
         // 写入原生剪切板
         @JavascriptInterface
         public void copyText(String text) {
+            checkLocalPage();
             runOnUiThread(() -> {
                 if (text != null) {
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -250,6 +275,7 @@ public class MainActivity extends AppCompatActivity {
         // 清除缓存
         @JavascriptInterface
         public void clearCache() {
+            checkLocalPage();
             runOnUiThread(() -> {
                 webView.clearCache(true);
                 webView.clearHistory();
@@ -266,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
         // 在系统浏览器中打开URL
         @JavascriptInterface
         public void openInBrowser(String url) {
+            checkLocalPage();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         }
@@ -344,6 +371,8 @@ public class MainActivity extends AppCompatActivity {
         /** 当有新纪录时，回调 JS 更新当前页面 */
         private void notifyJs(final String category, final String key, final JSONObject record) {
             runOnUiThread(() -> {
+                // 只告诉本地页面
+                if (!pageUrl.startsWith("file:///android_asset/")) return;
                 String jsCall = String.format(
                         "if(window.onNewRecord) window.onNewRecord(%s, %s, %s);",
                         JSONObject.quote(category),
@@ -356,6 +385,7 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public String getall(String category) {
+            checkLocalPage();
             SharedPreferences prefs = getPrefs(category);
             Map<String, ?> allEntries = prefs.getAll();
             JSONObject allData = new JSONObject();
@@ -375,6 +405,7 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public String getone(String category, String key) {
+            checkLocalPage();
             SharedPreferences prefs = getPrefs(category);
             String val = prefs.getString(key, null);
             if (val != null) {
@@ -386,6 +417,7 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void addone(String category, String key, String value) {
+            checkLocalPage();
             SharedPreferences prefs = getPrefs(category);
             // 不存在时才添加
             if (!prefs.contains(key)) {
@@ -407,6 +439,7 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void editone(String category, String key, String newValue) {
+            checkLocalPage();
             SharedPreferences prefs = getPrefs(category);
             // 直接覆盖为新值 + 新时间戳
             long timestamp = System.currentTimeMillis();
@@ -422,11 +455,13 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void delone(String category, String key) {
+            checkLocalPage();
             getPrefs(category).edit().remove(key).apply();
         }
 
         @android.webkit.JavascriptInterface
         public void delall(String category) {
+            checkLocalPage();
             getPrefs(category).edit().clear().apply();
         }
     }

@@ -12,6 +12,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -74,7 +76,7 @@ public class ScanActivity extends AppCompatActivity {
 
     private ActivityResultLauncher<String[]> requestCameraPermissionsLauncher;
     private ActivityResultLauncher<Intent> imagePickerLauncher;
-    private ActivityResultLauncher<String> requestStoragePermissionLauncherForGallery;
+    private ActivityResultLauncher<String[]> requestStoragePermissionLauncherForGallery;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
     @Override
@@ -157,8 +159,10 @@ public class ScanActivity extends AppCompatActivity {
                 });
 
         requestStoragePermissionLauncherForGallery = registerForActivityResult(
-                new ActivityResultContracts.RequestPermission(),
-                isGranted -> {
+                new ActivityResultContracts.RequestMultiplePermissions(),
+                permissions -> {
+                    // Full access or access to the selected photos alone both open the album.
+                    boolean isGranted = permissions.containsValue(true);
                     Logger.d(TAG, "requestStoragePermissionLauncherForGallery 回调: isGranted = " + isGranted);
                     if (isGranted) {
                         openGallery();
@@ -401,9 +405,11 @@ public class ScanActivity extends AppCompatActivity {
             }
         }
 
-        // Beeps for 150 ms at maximum volume on the music stream.
+        // Beeps for 150 ms at maximum volume on the music stream, and releases the generator once
+        // the beep has played.
         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
     }
 
     private void toggleFlashlight() {
@@ -449,10 +455,12 @@ public class ScanActivity extends AppCompatActivity {
             permissionToRequest = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
 
-        // On API 34 and above this replaces the choice above, so only
-        // READ_MEDIA_VISUAL_USER_SELECTED is checked and requested.
+        // On API 34 and above READ_MEDIA_VISUAL_USER_SELECTED is checked, and it is requested together
+        // with READ_MEDIA_IMAGES, so that the user can allow all photos or only selected ones.
+        String[] permissionsToRequest = {permissionToRequest};
         if (Build.VERSION.SDK_INT >= 34) {
             permissionToRequest = Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
+            permissionsToRequest = new String[]{Manifest.permission.READ_MEDIA_IMAGES, permissionToRequest};
         }
 
         if (ContextCompat.checkSelfPermission(this, permissionToRequest) == PackageManager.PERMISSION_GRANTED) {
@@ -460,7 +468,7 @@ public class ScanActivity extends AppCompatActivity {
             openGallery();
         } else {
             Logger.d(TAG, "checkStoragePermissionAndOpenGallery: 权限未授予，请求权限 " + permissionToRequest);
-            requestStoragePermissionLauncherForGallery.launch(permissionToRequest);
+            requestStoragePermissionLauncherForGallery.launch(permissionsToRequest);
         }
         Logger.d(TAG, "checkStoragePermissionAndOpenGallery: 退出方法。");
     }

@@ -3,6 +3,8 @@ package com.lu2.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -109,10 +114,14 @@ public class MainActivityTest {
         click(popup, "复制网址");
         assertEquals(webView.getUrl(), clipboardText());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clearNextStartedActivities();
+        click(popup, "外部打开");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        webView.loadUrl("https://example.com/");
         click(popup, "外部打开");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse(webView.getUrl()), view.getData());
+        assertEquals(Uri.parse("https://example.com/"), view.getData());
     }
 
     @Test
@@ -149,7 +158,7 @@ public class MainActivityTest {
         SharedPreferences history = activity.getSharedPreferences("jsBhistory", Context.MODE_PRIVATE);
         assertEquals(1, history.getAll().size());
         String key = history.getAll().keySet().iterator().next();
-        assertEquals(JSONObject.quote("https://example.com/42"), new JSONObject(jsB.getone("history", key)).getString("value"));
+        assertEquals("https://example.com/42", new JSONObject(jsB.getone("history", key)).getString("value"));
         assertTrue(web.getLastEvaluatedJavascript().startsWith("if(window.onNewRecord) window.onNewRecord(\"history\""));
         assertEquals("https://example.com/42", clipboardText());
         assertEquals("内容已复制: https://example.com/42", ShadowToast.getTextOfLatestToast());
@@ -264,6 +273,17 @@ public class MainActivityTest {
         jsB.delall("notes");
         assertEquals("{}", jsB.getall("notes"));
         assertEquals("elsewhere", new JSONObject(jsB.getone("links", "k1")).getString("value"));
+
+        // A page's calls come on the bridge's own thread: an outside page may not touch the records,
+        // nor hear of the app's own new record.
+        ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+        web.getWebViewClient().onPageStarted(webView, "https://example.com/", null);
+        assertThrows(ExecutionException.class, () -> bridgeThread.submit(() -> jsB.getall("links")).get());
+        jsB.addone("history", "scan", "text");
+        assertEquals("text", new JSONObject(jsB.getone("history", "scan")).getString("value"));
+        assertFalse(web.getLastEvaluatedJavascript().contains("scan"));
+        web.getWebViewClient().onPageStarted(webView, HOME, null);
+        assertEquals(1, new JSONObject(bridgeThread.submit(() -> jsB.getall("links")).get()).length());
     }
 
     private static void click(PopupMenu popup, String title) {

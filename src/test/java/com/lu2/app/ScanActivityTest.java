@@ -1,5 +1,6 @@
 package com.lu2.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,14 +142,22 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void galleryRefusedPermissionToasts() {
+    public void galleryAsksFullOrPartialAccessAndToastsWhenRefused() {
         ScanActivity activity = startWithCamera().get();
         activity.findViewById(R.id.ivAlbum).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, request.requestedPermissions[0]);
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.gallery_permission_required_toast), ShadowToast.getTextOfLatestToast());
+
+        // Access to the selected photos alone opens the album.
+        activity.findViewById(R.id.ivAlbum).performClick();
+        request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
