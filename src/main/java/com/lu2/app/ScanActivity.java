@@ -458,7 +458,7 @@ public class ScanActivity extends AppCompatActivity {
         // On API 34 and above READ_MEDIA_VISUAL_USER_SELECTED is checked, and it is requested together
         // with READ_MEDIA_IMAGES, so that the user can allow all photos or only selected ones.
         String[] permissionsToRequest = {permissionToRequest};
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             permissionToRequest = Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
             permissionsToRequest = new String[]{Manifest.permission.READ_MEDIA_IMAGES, permissionToRequest};
         }
