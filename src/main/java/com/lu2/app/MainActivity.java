@@ -106,9 +106,8 @@ public class MainActivity extends AppCompatActivity {
                     String scanResult = result.getData().getStringExtra("SCAN_RESULT");
                     if (scanResult != null && !scanResult.isEmpty()) {
                         // 扫描结果加入 history 记录
-                        String url = scanResult;
                         long ts = System.currentTimeMillis();
-                        new MainActivity.JsBridge(this).addone("history", String.valueOf(ts), url);
+                        new MainActivity.JsBridge(this).addone("history", String.valueOf(ts), scanResult);
                         // 复制扫描结果到剪贴板
                         ClipboardManager cm = (ClipboardManager)
                                 getSystemService(Context.CLIPBOARD_SERVICE);
